@@ -1,5 +1,4 @@
-// Stand-in for the Vulkan renderer mod's Vulkan class: only the surface handle that the renderer holds.
-// Nothing here makes a window, so the handle is whatever the host sets.
+// Stand-in for the Vulkan renderer mod's Vulkan class: the surface handle it holds (no window is made here).
 package net.vulkanmod.vulkan;
 
 public class Vulkan {

@@ -1,12 +1,11 @@
-// Stand-in for the Vulkan renderer mod's Queue: the family indices and the selection method that
-// QueueMixin overwrites. Its own body computes nothing, so a run without the mixin fails loudly.
+// Stand-in for the Vulkan renderer mod's Queue. findQueueFamilies is what QueueMixin overwrites.
 package net.vulkanmod.vulkan.queue;
 
 import org.lwjgl.vulkan.VkPhysicalDevice;
 
 public class Queue {
     public static QueueFamilyIndices findQueueFamilies(VkPhysicalDevice device) {
-        throw new UnsupportedOperationException("Queue.findQueueFamilies is overwritten by the QueueMixin mod; the mixin was not applied");
+        throw new UnsupportedOperationException("QueueMixin was not applied");
     }
 
     public static class QueueFamilyIndices {
