@@ -46,7 +46,7 @@ public abstract class QueueMixin {
             IntBuffer presentSupport = stack.ints(VK_FALSE);
 
             for (int i = 0; i < queueFamilies.capacity(); i++) {
-                int queueFlags = ((VkQueueFamilyProperties) queueFamilies.get(i)).queueFlags();
+                int queueFlags = queueFamilies.get(i).queueFlags();
                 boolean hasGraphics = (queueFlags & VK_QUEUE_GRAPHICS_BIT) != 0;
                 boolean hasCompute = (queueFlags & VK_QUEUE_COMPUTE_BIT) != 0;
                 boolean hasTransfer = (queueFlags & VK_QUEUE_TRANSFER_BIT) != 0;
@@ -132,7 +132,7 @@ public abstract class QueueMixin {
         }
 
         for (int i = 0; i < queueFamilies.capacity(); i++) {
-            int queueFlags = ((VkQueueFamilyProperties) queueFamilies.get(i)).queueFlags();
+            int queueFlags = queueFamilies.get(i).queueFlags();
             if ((queueFlags & VK_QUEUE_COMPUTE_BIT) != 0) {
                 indices.computeFamily = i;
                 return;
@@ -151,7 +151,7 @@ public abstract class QueueMixin {
 
     int transferIndex = -1;
     for (int i = 0; i < queueFamilies.capacity(); i++) {
-        int queueFlags = ((VkQueueFamilyProperties) queueFamilies.get(i)).queueFlags();
+        int queueFlags = queueFamilies.get(i).queueFlags();
         if (( queueFlags & VK_QUEUE_TRANSFER_BIT) != 0) {
             if(transferIndex == -1) {
                 transferIndex = i;
