@@ -28,7 +28,7 @@ public abstract class QueueMixin {
      * this method alone decides the four family indices.
      */
     @Overwrite(remap = false)
-    public static Queue.QueueFamilyIndices findQueueFamilies(VkPhysicalDevice device) {
+    public static QueueFamilyIndices findQueueFamilies(VkPhysicalDevice device) {
         QueueFamilyIndices indices = new QueueFamilyIndices();
         // -1 marks "no family found yet"; each first-match check and each fallback below tests for
         // it.
